@@ -321,9 +321,11 @@ public class MainActivity extends Activity {
         try {
           if (tts == null) return;
           tts.stop();
+          int last = parts.length - 1;   // huanyu_end goes on the last part that is spoken
+          while (last > 0 && parts[last].trim().length() == 0) last--;
           for (int i = 0; i < parts.length; i++) {
             if (parts[i] == null || parts[i].trim().length() == 0) continue;
-            String uid = (i == parts.length - 1) ? "huanyu_end" : ("huanyu_" + i);
+            String uid = (i == last) ? "huanyu_end" : ("huanyu_" + i);
             Bundle params = new Bundle();
             params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_MUSIC);
             tts.speak(parts[i], TextToSpeech.QUEUE_ADD, params, uid);
