@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.alipay.sdk.app.PayTask;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,7 +36,7 @@ public class AliPayTest {
   private JSONObject billingEvent(int seen) throws Exception {
     for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
       ShadowLooper.idleMainLooper();
-      java.util.List<String> events = page.scriptsWith("window.__billing(");
+      List<String> events = page.scriptsWith("window.__billing(");
       if (events.size() > seen) {
         String js = events.get(seen);
         String quoted = js.substring(js.indexOf("__billing(") + 10, js.lastIndexOf(");}catch"));

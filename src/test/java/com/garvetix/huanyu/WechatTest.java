@@ -14,6 +14,8 @@ import android.graphics.BitmapFactory;
 import com.garvetix.huanyu.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +70,7 @@ public class WechatTest {
     int before = page.scriptsWith("window.__wxAuth(").size();
     controller.pause().resume();
     ShadowLooper.idleMainLooper();
-    java.util.List<String> calls = page.scriptsWith("window.__wxAuth(");
+    List<String> calls = page.scriptsWith("window.__wxAuth(");
     return calls.size() == before ? null : calls.get(calls.size() - 1);
   }
 
