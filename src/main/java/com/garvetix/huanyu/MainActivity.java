@@ -241,6 +241,7 @@ public class MainActivity extends Activity {
   @Override protected void onDestroy() {
     try { if (tts != null) { tts.stop(); tts.shutdown(); tts = null; } } catch (Exception ignore) {}
     try { if (billing != null) billing.getClass().getDeclaredMethod("stop").invoke(billing); } catch (Exception ignore) {}
+    try { if (webView != null) webView.destroy(); } catch (Exception ignore) {}
     super.onDestroy();
   }
 
@@ -323,6 +324,7 @@ public class MainActivity extends Activity {
           tts.stop();
           int last = parts.length - 1;   // huanyu_end goes on the last part that is spoken
           while (last > 0 && parts[last].trim().length() == 0) last--;
+          if (last < 0 || parts[last].trim().length() == 0) { notifyTtsEnd(); return; }   // nothing to speak
           for (int i = 0; i < parts.length; i++) {
             if (parts[i] == null || parts[i].trim().length() == 0) continue;
             String uid = (i == last) ? "huanyu_end" : ("huanyu_" + i);

@@ -113,7 +113,7 @@ public class WechatShareBridge {
                     req.scope = "snsapi_userinfo";
                     req.state = st;
                     req.transaction = "wxlogin" + System.currentTimeMillis();
-                    api.sendReq(req);
+                    if (!api.sendReq(req)) throw new IllegalStateException("sendReq refused");
                 } catch (Throwable t) {
                     WxAuthResult.expectedState = null; // 拉起失败→清态回退
                     toast("微信登录未能拉起，请改用邮箱登录");
@@ -173,7 +173,7 @@ public class WechatShareBridge {
         req.transaction = "text" + System.currentTimeMillis();
         req.message = msg;
         req.scene = SendMessageToWX.Req.WXSceneSession;
-        api.sendReq(req);
+        if (!api.sendReq(req)) throw new IllegalStateException("sendReq refused");
     }
 
     /** 朋友圈：把文本渲染成竖版图卡发朋友圈。 */
@@ -209,7 +209,7 @@ public class WechatShareBridge {
         req.transaction = "img" + System.currentTimeMillis();
         req.message = msg;
         req.scene = SendMessageToWX.Req.WXSceneTimeline;
-        api.sendReq(req);
+        if (!api.sendReq(req)) throw new IllegalStateException("sendReq refused");
     }
 
     /** 把正文绘制成竖版图卡 Bitmap（深色底、金铜页眉、正文行与页脚）。 */
@@ -250,14 +250,14 @@ public class WechatShareBridge {
             }
             if (seg.length() > 0) lines.add(seg.toString());
         }
-        // At most 22 body lines, so the card is at most 118 + 22×42 + 118 = 1160 px tall; empty
-        // text gives 278.
+        // At most 22 body lines, plus one line for the clipped notice, so the card is at most
+        // 118 + 23×42 + 118 = 1202 px tall; empty text gives 278.
         boolean clipped = lines.size() > 22;
         if (clipped) lines = new ArrayList<String>(lines.subList(0, 22));
 
         int lineH = 42;
         int top = 118, pad = 44, footer = 118;
-        int bodyH = lines.size() * lineH;
+        int bodyH = (clipped ? lines.size() + 1 : lines.size()) * lineH;
         int totalH = top + bodyH + footer;
 
         Bitmap bmp = Bitmap.createBitmap(IMG_W, totalH, Bitmap.Config.ARGB_8888);

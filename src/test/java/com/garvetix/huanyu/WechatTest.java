@@ -138,12 +138,12 @@ public class WechatTest {
     assertTrue(thumb.length <= 32 * 1024);
     assertEquals(180, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
 
-    // A long text is cut at 22 lines.
+    // A long text is cut at 22 lines, with one more line for the clipped notice.
     StringBuilder longText = new StringBuilder();
     for (int i = 0; i < 40; i++) longText.append("第").append(i).append("行\n");
     bridge.share(longText.toString(), 1);
     image = sentToWeChat().getByteArrayExtra(IWXAPI.KEY_IMAGE);
-    assertEquals(1160, BitmapFactory.decodeByteArray(image, 0, image.length).getHeight());
+    assertEquals(118 + 23 * 42 + 118, BitmapFactory.decodeByteArray(image, 0, image.length).getHeight());
   }
 
   @Test public void shareAnswersToastAndClose() {
