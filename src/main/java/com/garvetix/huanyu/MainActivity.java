@@ -323,8 +323,8 @@ public class MainActivity extends Activity {
           if (tts == null) return;
           tts.stop();
           int last = parts.length - 1;   // huanyu_end goes on the last part that is spoken
-          while (last > 0 && parts[last].trim().length() == 0) last--;
-          if (last < 0 || parts[last].trim().length() == 0) { notifyTtsEnd(); return; }   // nothing to speak
+          while (last >= 0 && parts[last].trim().length() == 0) last--;
+          if (last < 0) { notifyTtsEnd(); return; }   // nothing to speak
           for (int i = 0; i < parts.length; i++) {
             if (parts[i] == null || parts[i].trim().length() == 0) continue;
             String uid = (i == last) ? "huanyu_end" : ("huanyu_" + i);
