@@ -75,13 +75,13 @@ public class AliPayBridge {
         if (busy) { emit("error", errJson("busy", -1, "another payment in progress")); return; }
         busy = true; sOutTradeNo = outTradeNo == null ? "" : outTradeNo;
         new Thread(new Runnable() { public void run() {
-            try { java.util.Map<String, String> map = new PayTask(activity).payV2(orderStr, true); parseResult(map); }
+            try { Map<String, String> map = new PayTask(activity).payV2(orderStr, true); parseResult(map); }
             catch (Exception e) { busy = false; emit("error", errJson("pay", -1, String.valueOf(e))); }
         }}, "alipay-pay").start();
     }
 
     /** 解析支付宝同步 Result → 结构化回调。resultStatus 9000/8000 视为成功 */
-    private void parseResult(java.util.Map<String, String> map) {
+    private void parseResult(Map<String, String> map) {
         busy = false;
         int status = -1;
         try { status = Integer.parseInt(String.valueOf(map.get("resultStatus"))

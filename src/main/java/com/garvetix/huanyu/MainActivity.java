@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
       @Override public boolean shouldOverrideUrlLoading(WebView v, android.webkit.WebResourceRequest r) {
         String u = r.getUrl() == null ? "" : r.getUrl().toString();
         if (u.startsWith("http://") || u.startsWith("https://")) {
-          try { startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+          try { startActivity(new Intent(Intent.ACTION_VIEW,
               android.net.Uri.parse(u))); } catch (Exception ignore) {}
           return true;
         }
@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
       }
       @Override public boolean shouldOverrideUrlLoading(WebView v, String u) {
         if (u.startsWith("http://") || u.startsWith("https://")) {
-          try { startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+          try { startActivity(new Intent(Intent.ACTION_VIEW,
               android.net.Uri.parse(u))); } catch (Exception ignore) {}
           return true;
         }
@@ -213,7 +213,6 @@ public class MainActivity extends Activity {
   private Object billing;
   private Object attachPayBridge(String className, String name) {
     try {
-      final MainActivity self = this;
       // 桥 → page.js 的事件投递：post 到 WebView 执行 window.__billing
       final PayEmitter emitter = new PayEmitter() {
         public void emit(final String json) {
@@ -225,7 +224,7 @@ public class MainActivity extends Activity {
       Class<?> cls = Class.forName(className);
       java.lang.reflect.Constructor<?> ctor = cls.getDeclaredConstructor(Activity.class, PayEmitter.class);
       ctor.setAccessible(true);
-      Object bridge = ctor.newInstance(self, emitter);
+      Object bridge = ctor.newInstance(this, emitter);
       webView.addJavascriptInterface(bridge, name);
       // 桥启动（回报 ready/products）。用反射避免对桥类硬链接
       java.lang.reflect.Method startM = cls.getDeclaredMethod("start");
