@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -91,9 +92,9 @@ public class MainActivity extends Activity {
     super.onCreate(savedInstanceState);
 
     // Edge-to-edge：让内容绘到状态栏/导航栏之下，系统栏透明。
-    if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
-    getWindow().setNavigationBarColor(0x00000000);
-    getWindow().setStatusBarColor(0x00000000);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
+    getWindow().setNavigationBarColor(Color.TRANSPARENT);
+    getWindow().setStatusBarColor(Color.TRANSPARENT);
 
     webView = new WebView(this);
     WebSettings s = webView.getSettings();
@@ -154,7 +155,7 @@ public class MainActivity extends Activity {
     // 状态栏/导航栏/软键盘 inset 换算成 dp，推给页面做安全区与键盘避让。
     webView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
       @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           android.graphics.Insets sb = insets.getInsets(WindowInsets.Type.statusBars());
           android.graphics.Insets nb = insets.getInsets(WindowInsets.Type.navigationBars());
           android.graphics.Insets imeIns = null; try { imeIns = insets.getInsets(WindowInsets.Type.ime()); } catch (Throwable ignore) {}
